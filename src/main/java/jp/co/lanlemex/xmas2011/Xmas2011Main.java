@@ -906,7 +906,7 @@ public class Xmas2011Main extends Activity {
 				else if (144 < rate) { zoomRate = 1; }
 				else if (69 < rate) { zoomRate = 0; }
 				else if (39 < rate) { zoomRate = -1; }
-				else if (25 < rate) { zoomRate = -1; }
+				else if (25 < rate) { zoomRate = -2; }
 				else if (17 < rate) { zoomRate = -3; }
 				else { zoomRate = -4; }
 			}

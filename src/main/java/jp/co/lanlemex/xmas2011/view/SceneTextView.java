@@ -27,8 +27,9 @@ public class SceneTextView extends TextView {
 
 	public SceneTextView(Context context) {
 		// The view is built on a private activity instance instead of the given context, so
-		// getContext() returns that activity. The given context is kept only in ownerContext.
-		super(new SceneTextViewActivity());
+		// getContext() returns that activity. The given context is that activity's base and is
+		// kept in ownerContext.
+		super(new SceneTextViewActivity(context));
 		activity = (SceneTextViewActivity) getContext();
 		activity.setView(this);
 		ownerContext = context;
@@ -50,12 +51,21 @@ public class SceneTextView extends TextView {
 		this.listener = listener;
 	}
 
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return activity.onTouchEvent(event);
+	}
+
 	public interface OnZoomListener {
 		public void onZoom(View v);
 	}
 
 	private static class SceneTextViewActivity extends Activity {
 		private SceneTextView view;
+
+		SceneTextViewActivity(Context base) {
+			attachBaseContext(base);
+		}
 
 		public void setView(SceneTextView view) {
 			this.view = view;

@@ -1,0 +1,39 @@
+package jp.co.lanlemex.xmas2011.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.lanlemex.xmas2011.Xmas2011Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 12: SceneTextView tells its OnZoomListener when a touch on it ends. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneTextViewTest {
+	@Test
+	public void job12_touchReleasedOnTheViewCallsOnZoom() {
+		new File("/data/data/jp.co.lanlemex.xmas2011/").mkdirs();
+		Xmas2011Main main = Robolectric.buildActivity(Xmas2011Main.class).setup().get();
+		main.findViewById(jp.co.lanlemex.xmas2011.R.id.ButtonStop).performClick();
+		SceneTextView view = new SceneTextView(main);
+		final List<View> zoomed = new ArrayList<View>();
+		view.setOnZoomListener(v -> zoomed.add(v));
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(0, zoomed.size());
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 10, 0));
+		assertEquals(1, zoomed.size());
+		assertSame(view, zoomed.get(0));
+	}
+}
