@@ -14,13 +14,17 @@ import jp.co.lanlemex.xmas2011.Xmas2011Conf;
 public class ConfigInfo {
 
 	private static final String KEY_SELECTSTORYINDEX = "CONF_SELECTSTORYINDEX";
+	// defaults for a missing file or key; sound and rotation are off, and there is no resource path
+	private static final int DEFAULT_SCENEINTERVAL = 10;
+	private static final int DEFAULT_CHARACTORSPEED = 2;
+	private static final int DEFAULT_SELECTSTORYINDEX = 0;
 
-	private String resourcePath = null;
-	private int sceneInterval = 10;
-	private int charactorSpeed = 2;
-	private boolean soundOn = false;
-	private boolean sceneRotation = false;
-	private int selectStoryIndex = 0;
+	private String resourcePath;
+	private int sceneInterval;
+	private int charactorSpeed;
+	private boolean soundOn;
+	private boolean sceneRotation;
+	private int selectStoryIndex;
 
 	public ConfigInfo(String resourcePath, int sceneInterval, int charactorSpeed,
 			boolean soundOn, boolean sceneRotation, int selectStoryIndex) {
@@ -46,15 +50,25 @@ public class ConfigInfo {
 				in.close();
 			}
 			return new ConfigInfo(prop.getProperty(Xmas2011Conf.KEY_RESOURCEPATH),
-					Integer.parseInt(prop.getProperty(Xmas2011Conf.KEY_SCENEINTERVAL, "10")),
-					Integer.parseInt(prop.getProperty(Xmas2011Conf.KEY_CHARACTORSPEED, "2")),
+					intProperty(prop, Xmas2011Conf.KEY_SCENEINTERVAL, DEFAULT_SCENEINTERVAL),
+					intProperty(prop, Xmas2011Conf.KEY_CHARACTORSPEED, DEFAULT_CHARACTORSPEED),
 					Boolean.parseBoolean(prop.getProperty(Xmas2011Conf.KEY_SOUND)),
 					Boolean.parseBoolean(prop.getProperty(Xmas2011Conf.KEY_SCENEROTATION)),
-					Integer.parseInt(prop.getProperty(KEY_SELECTSTORYINDEX, "0")));
+					intProperty(prop, KEY_SELECTSTORYINDEX, DEFAULT_SELECTSTORYINDEX));
 		} catch (Exception e) {
 			// 設定ファイルなし、または読めない
-			return new ConfigInfo(null, 10, 2, false, false, 0);
+			return new ConfigInfo(null, DEFAULT_SCENEINTERVAL, DEFAULT_CHARACTORSPEED, false, false,
+					DEFAULT_SELECTSTORYINDEX);
 		}
+	}
+
+	/**
+	 * @return  the key's number, or the default when the key is missing
+	 * @throws NumberFormatException  when the value is no number
+	 */
+	private static int intProperty(Properties prop, String key, int defaultValue) {
+		String value = prop.getProperty(key);
+		return (value == null) ? defaultValue : Integer.parseInt(value);
 	}
 
 	/**
