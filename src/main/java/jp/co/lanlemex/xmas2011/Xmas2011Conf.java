@@ -72,7 +72,8 @@ public class Xmas2011Conf extends Activity {
 	        //	スピナー設定の取得
         	int intervalIdx = spinnerInterval.getSelectedItemPosition() + 1;
         	int charactorSpeedIdx = spinnerSpeed.getSelectedItemPosition();
-        	boolean flg_sound = false;
+        	// the sound setting, which this screen does not show, goes back as it came
+        	boolean flg_sound = getIntent().getBooleanExtra(KEY_SOUND, false);
         	boolean flg_rotation = checkRotation.isChecked();
         	intentResult.putExtra(KEY_SCENEINTERVAL, intervalIdx);
         	intentResult.putExtra(KEY_CHARACTORSPEED, charactorSpeedIdx);

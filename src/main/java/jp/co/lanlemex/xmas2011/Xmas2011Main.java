@@ -164,6 +164,14 @@ public class Xmas2011Main extends Activity {
 
         return true;
     }
+
+	@Override
+	protected void onDestroy() {
+		// stop timers, whose tasks hold this activity
+		runStory(false);
+		runAppendCharactor(false);
+		super.onDestroy();
+	}
     
     /**
      * Program initialization
@@ -339,6 +347,10 @@ public class Xmas2011Main extends Activity {
 							mediaPlayer.setDataSource(sound_file_path);
 							mediaPlayer.prepare();
 							mediaPlayer.setLooping(false);
+							mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								@Override
+								public void onCompletion(MediaPlayer mp) { mp.release(); }
+							});
 							mediaPlayer.start();
 						}
 					}
@@ -470,7 +482,8 @@ public class Xmas2011Main extends Activity {
 		    			program = null;
 		    		}
 		    	}
-		    	// release config
+		    	// release config; its resource path, which the settings screen does not show, is kept
+		    	String resource_path = (config != null) ? config.getResourcePath() : null;
 		    	if (config != null) {
 		    		config = null;
 		    	}
@@ -494,7 +507,7 @@ public class Xmas2011Main extends Activity {
 		    	boolean rotation = data.getBooleanExtra("CONF_SCENEROTATION", false);
 		    	
 		    	// create new config
-		    	config = new ConfigInfo(null, interval, speed, sound_on, rotation, storyIndex);
+		    	config = new ConfigInfo(resource_path, interval, speed, sound_on, rotation, storyIndex);
 		    	if (config != null) {
 		    		// save config file
 		    		ConfigInfo.saveConfig(configFilePath, config);
@@ -935,12 +948,12 @@ public class Xmas2011Main extends Activity {
 						num++;
 						switch (i) {
 						case 0:
-							x0 = (int)event.getX(i);
-							y0 = (int)event.getY(i);
+							x0 = (int)event.getX(idx);
+							y0 = (int)event.getY(idx);
 							break;
 						case 1:
-							x1 = (int)event.getX(i);
-							y1 = (int)event.getY(i);
+							x1 = (int)event.getX(idx);
+							y1 = (int)event.getY(idx);
 							break;
 						default:
 							break;
@@ -983,12 +996,12 @@ public class Xmas2011Main extends Activity {
 							num++;
 							switch (i) {
 							case 0:
-								x0 = (int)event.getHistoricalX(i, history_idx);
-								y0 = (int)event.getHistoricalY(i, history_idx);
+								x0 = (int)event.getHistoricalX(idx, history_idx);
+								y0 = (int)event.getHistoricalY(idx, history_idx);
 								break;
 							case 1:
-								x1 = (int)event.getHistoricalX(i, history_idx);
-								y1 = (int)event.getHistoricalY(i, history_idx);
+								x1 = (int)event.getHistoricalX(idx, history_idx);
+								y1 = (int)event.getHistoricalY(idx, history_idx);
 								break;
 							default:
 								break;
@@ -1007,12 +1020,12 @@ public class Xmas2011Main extends Activity {
 						num++;
 						switch (i) {
 						case 0:
-							x0 = (int)event.getX(i);
-							y0 = (int)event.getY(i);
+							x0 = (int)event.getX(idx);
+							y0 = (int)event.getY(idx);
 							break;
 						case 1:
-							x1 = (int)event.getX(i);
-							y1 = (int)event.getY(i);
+							x1 = (int)event.getX(idx);
+							y1 = (int)event.getY(idx);
 							break;
 						default:
 							break;
@@ -1030,12 +1043,12 @@ public class Xmas2011Main extends Activity {
 						num++;
 						switch (i) {
 						case 0:
-							x0 = (int)event.getX(i);
-							y0 = (int)event.getY(i);
+							x0 = (int)event.getX(idx);
+							y0 = (int)event.getY(idx);
 							break;
 						case 1:
-							x1 = (int)event.getX(i);
-							y1 = (int)event.getY(i);
+							x1 = (int)event.getX(idx);
+							y1 = (int)event.getY(idx);
 							break;
 						default:
 							break;

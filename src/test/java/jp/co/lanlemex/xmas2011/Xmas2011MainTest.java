@@ -55,6 +55,7 @@ public class Xmas2011MainTest {
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private final List<Xmas2011Main> started = new ArrayList<Xmas2011Main>();
+	private ActivityController<Xmas2011Main> lastStarted;
 	private final List<String> shown = new ArrayList<String>();
 
 	@Before
@@ -90,6 +91,7 @@ public class Xmas2011MainTest {
 		ActivityController<Xmas2011Main> controller = Robolectric.buildActivity(Xmas2011Main.class).create();
 		Xmas2011Main a = controller.get();
 		started.add(a);
+		lastStarted = controller;
 		text(a).addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int st, int c, int af) { }
 			public void onTextChanged(CharSequence s, int st, int b, int c) { }
@@ -165,18 +167,27 @@ public class Xmas2011MainTest {
 
 	/** Dispatches one touch event to the activity; xy holds x, y of pointers 0, 1, ... */
 	private static void touch(Activity a, int action, float... xy) {
+		touchFrom(a, action, 0, xy);
+	}
+
+	/** As touch, with pointer ids from firstId on; a move also holds its points as one history sample. */
+	private static void touchFrom(Activity a, int action, int firstId, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
 		for (int i = 0; i < n; i++) {
 			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
+			props[i].id = firstId + i;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
 		}
 		long now = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		MotionEvent e = MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		if (action == MotionEvent.ACTION_MOVE) {
+			e.addBatch(now, coords, 0);
+		}
+		a.dispatchTouchEvent(e);
 	}
 
 	private static void swipe(Activity a, float x0, float y0, float x1, float y1) {
@@ -267,6 +278,10 @@ public class Xmas2011MainTest {
 		assertTrue(visible(a, R.id.ButtonStop));
 		assertFalse(visible(a, R.id.ButtonPlay));
 		runUntil(() -> STORY01[1].equals(textOf(a)), 2000);
+		// a screen that is gone stops its timer
+		lastStarted.pause().stop().destroy();
+		runFor(800);
+		assertEquals(STORY01[1], textOf(a));
 	}
 
 	@Test
@@ -296,6 +311,14 @@ public class Xmas2011MainTest {
 		// gap 100 -> 250: rate 4, 1.4 times
 		pinch(a, 100, 250);
 		assertEquals(size * 0.8f * 1.4f, text(a).getTextSize(), 0.01f);
+		// gap 100 -> 250, then the first finger lifts and the second moves on alone: rate 4 again
+		touch(a, MotionEvent.ACTION_DOWN, 150, 300);
+		touch(a, MotionEvent.ACTION_POINTER_2_DOWN, 150, 300, 250, 300);
+		touch(a, MotionEvent.ACTION_MOVE, 75, 300, 325, 300);
+		touch(a, MotionEvent.ACTION_POINTER_UP, 75, 300, 325, 300);
+		touchFrom(a, MotionEvent.ACTION_MOVE, 1, 330, 300);
+		touchFrom(a, MotionEvent.ACTION_UP, 1, 330, 300);
+		assertEquals(size * 0.8f * 1.4f * 1.4f, text(a).getTextSize(), 0.01f);
 	}
 
 	@Test
@@ -346,6 +369,7 @@ public class Xmas2011MainTest {
 
 	@Test
 	public void job10_settingsScreenSavesAndRestartsOrCancels() throws Exception {
+		writeConf("CONF_RESOURCEPATH=/sdcard/xmas/\nCONF_SOUND=true\n");
 		Xmas2011Main a = start();
 		click(a, R.id.ButtonConf);
 		Xmas2011Conf conf = screen(a, Xmas2011Conf.class);
@@ -364,6 +388,9 @@ public class Xmas2011MainTest {
 		assertEquals("1", p.getProperty(Xmas2011Conf.KEY_SCENEINTERVAL));
 		assertEquals("0", p.getProperty(Xmas2011Conf.KEY_CHARACTORSPEED));
 		assertEquals("true", p.getProperty(Xmas2011Conf.KEY_SCENEROTATION));
+		// what the screen does not show stays as it was
+		assertEquals("/sdcard/xmas/", p.getProperty(Xmas2011Conf.KEY_RESOURCEPATH));
+		assertEquals("true", p.getProperty(Xmas2011Conf.KEY_SOUND));
 		// restarted at scene 1 with 100 ms ticks: scene 2 comes within a second
 		assertEquals(STORY01[0], textOf(a));
 		runUntil(() -> STORY01[1].equals(textOf(a)), 1500);

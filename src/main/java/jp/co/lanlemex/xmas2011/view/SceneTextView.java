@@ -73,13 +73,14 @@ public class SceneTextView extends TextView {
 
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
-			int action_type = event.getAction();
+			int action_type = event.getActionMasked();
 			int x0 = 0, y0 = 0;
 			int x1 = 0, y1 = 0;
-			// getAction() is compared without masking, so second-finger pointer-down and
-			// pointer-up actions match no case.
+			// A second finger's down and up count as a touch's start and end, so both fingers are
+			// recorded.
 			switch (action_type) {
 				case MotionEvent.ACTION_DOWN:
+				case MotionEvent.ACTION_POINTER_DOWN:
 					// Looks up pointer ids 0 and 1. An id with no pointer leaves its coordinates
 					// at 0.
 					for (int i = 0; i < HOLD_FINGER_MAX; ++i) {
@@ -103,6 +104,7 @@ public class SceneTextView extends TextView {
 					break;
 
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_POINTER_UP:
 					for (int i = 0; i < HOLD_FINGER_MAX; ++i) {
 						int idx = event.findPointerIndex(i);
 						if (idx < 0) {

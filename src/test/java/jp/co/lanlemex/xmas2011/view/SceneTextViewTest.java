@@ -35,5 +35,25 @@ public class SceneTextViewTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 10, 0));
 		assertEquals(1, zoomed.size());
 		assertSame(view, zoomed.get(0));
+		// a second finger's release ends a touch too
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1));
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_2_DOWN, 2));
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_2_UP, 2));
+		assertEquals(2, zoomed.size());
+	}
+
+	/** Pointers 0 to n - 1, 30 px apart. */
+	private static MotionEvent fingers(int action, int n) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 10 + 30 * i;
+			coords[i].y = 10;
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
