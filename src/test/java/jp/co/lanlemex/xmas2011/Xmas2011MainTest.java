@@ -167,11 +167,11 @@ public class Xmas2011MainTest {
 
 	/** Dispatches one touch event to the activity; xy holds x, y of pointers 0, 1, ... */
 	private static void touch(Activity a, int action, float... xy) {
-		touchFrom(a, action, 0, xy);
+		a.dispatchTouchEvent(event(action, 0, xy));
 	}
 
-	/** As touch, with pointer ids from firstId on; a move also holds its points as one history sample. */
-	private static void touchFrom(Activity a, int action, int firstId, float... xy) {
+	/** A touch event; xy holds x, y of the pointers from id firstId on; a move also holds its points as one history sample. */
+	public static MotionEvent event(int action, int firstId, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -187,7 +187,7 @@ public class Xmas2011MainTest {
 		if (action == MotionEvent.ACTION_MOVE) {
 			e.addBatch(now, coords, 0);
 		}
-		a.dispatchTouchEvent(e);
+		return e;
 	}
 
 	private static void swipe(Activity a, float x0, float y0, float x1, float y1) {
@@ -316,8 +316,8 @@ public class Xmas2011MainTest {
 		touch(a, MotionEvent.ACTION_POINTER_2_DOWN, 150, 300, 250, 300);
 		touch(a, MotionEvent.ACTION_MOVE, 75, 300, 325, 300);
 		touch(a, MotionEvent.ACTION_POINTER_UP, 75, 300, 325, 300);
-		touchFrom(a, MotionEvent.ACTION_MOVE, 1, 330, 300);
-		touchFrom(a, MotionEvent.ACTION_UP, 1, 330, 300);
+		a.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 1, 330, 300));
+		a.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 330, 300));
 		assertEquals(size * 0.8f * 1.4f * 1.4f, text(a).getTextSize(), 0.01f);
 	}
 

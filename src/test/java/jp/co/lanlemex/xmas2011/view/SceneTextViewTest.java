@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.lanlemex.xmas2011.Xmas2011Main;
+import jp.co.lanlemex.xmas2011.Xmas2011MainTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,24 +37,9 @@ public class SceneTextViewTest {
 		assertEquals(1, zoomed.size());
 		assertSame(view, zoomed.get(0));
 		// a second finger's release ends a touch too
-		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1));
-		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_2_DOWN, 2));
-		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_2_UP, 2));
+		view.dispatchTouchEvent(Xmas2011MainTest.event(MotionEvent.ACTION_DOWN, 0, 10, 10));
+		view.dispatchTouchEvent(Xmas2011MainTest.event(MotionEvent.ACTION_POINTER_2_DOWN, 0, 10, 10, 40, 10));
+		view.dispatchTouchEvent(Xmas2011MainTest.event(MotionEvent.ACTION_POINTER_2_UP, 0, 10, 10, 40, 10));
 		assertEquals(2, zoomed.size());
-	}
-
-	/** Pointers 0 to n - 1, 30 px apart. */
-	private static MotionEvent fingers(int action, int n) {
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = 10 + 30 * i;
-			coords[i].y = 10;
-		}
-		long now = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
