@@ -372,10 +372,10 @@ public class Xmas2011Main extends Activity {
 		if (intentConf != null) {
 			// Current settings are passed so the screen can show them; the results come back under
 			// the same keys in onActivityResult.
-			intentConf.putExtra("CONF_SCENEINTERVAL", config.getSceneInterval());
-			intentConf.putExtra("CONF_CHARACTORSPEED", config.getCharactorSpeed());
-			intentConf.putExtra("CONF_SOUND", config.getSoundOn());
-			intentConf.putExtra("CONF_SCENEROTATION", config.getSceneRotation());
+			intentConf.putExtra(Xmas2011Conf.KEY_SCENEINTERVAL, config.getSceneInterval());
+			intentConf.putExtra(Xmas2011Conf.KEY_CHARACTORSPEED, config.getCharactorSpeed());
+			intentConf.putExtra(Xmas2011Conf.KEY_SOUND, config.getSoundOn());
+			intentConf.putExtra(Xmas2011Conf.KEY_SCENEROTATION, config.getSceneRotation());
 			startActivityForResult(intentConf, XMAS2011_CONF);
 		}
 	}
@@ -399,10 +399,10 @@ public class Xmas2011Main extends Activity {
 			String menu_key = null;
 			
 			// The menu screen can read these values only under the same key strings.
-			intentMenu.putExtra("MENU_SOTRYNUM", story_num);
+			intentMenu.putExtra(Xmas2011Menu.KEY_STORYNUM, story_num);
 			for (int i = 0; i < story_num; i++) {
 				// For example, i = 7 gives "10007", which becomes "07" and the key "MENU_07".
-				menu_key = "MENU_" + Integer.toString(10000 + i).substring(3, 5);  // two-digit key 00-99
+				menu_key = Xmas2011Menu.KEY_MENU + Integer.toString(10000 + i).substring(3, 5);  // two-digit key 00-99
 				StoryInfo story = program.getStory(i);
 				// Stops at the first missing story, while the count sent above stays unchanged.
 				if (story == null) {
@@ -491,20 +491,20 @@ public class Xmas2011Main extends Activity {
 		    	System.gc();
 		    	
 		    	// read parameters
-		    	int interval = data.getIntExtra("CONF_SCENEINTERVAL", 10);
+		    	int interval = data.getIntExtra(Xmas2011Conf.KEY_SCENEINTERVAL, 10);
 		    	if (interval <= 0) {
 		    		interval = 1;
 		    	} else if (20 < interval) {
 		    		interval = 20;
 		    	}
-		    	int speed = data.getIntExtra("CONF_CHARACTORSPEED", 2);
+		    	int speed = data.getIntExtra(Xmas2011Conf.KEY_CHARACTORSPEED, 2);
 		    	if (speed < 0) {
 		    		speed = 0;
 		    	} else if (3 < speed) {
 		    		speed = 3;
 		    	}
-		    	boolean sound_on = data.getBooleanExtra("CONF_SOUND", false);
-		    	boolean rotation = data.getBooleanExtra("CONF_SCENEROTATION", false);
+		    	boolean sound_on = data.getBooleanExtra(Xmas2011Conf.KEY_SOUND, false);
+		    	boolean rotation = data.getBooleanExtra(Xmas2011Conf.KEY_SCENEROTATION, false);
 		    	
 		    	// create new config
 		    	config = new ConfigInfo(resource_path, interval, speed, sound_on, rotation, storyIndex);
