@@ -64,11 +64,9 @@ public class Xmas2011Conf extends Activity {
 	 * Shared by OK and Cancel, which are told apart by view id.
 	 */
 	private void ButtonOkCancelClick(View v) {
-        Button b = (Button)v;
-        
         Intent intentResult = new Intent();
 
-        if(b.getId() == R.id.ButtonConfOk) {
+        if(v.getId() == R.id.ButtonConfOk) {
 	        //	スピナー設定の取得
         	int intervalIdx = spinnerInterval.getSelectedItemPosition() + 1;
         	int charactorSpeedIdx = spinnerSpeed.getSelectedItemPosition();

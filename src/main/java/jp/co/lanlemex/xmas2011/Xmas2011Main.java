@@ -906,8 +906,8 @@ public class Xmas2011Main extends Activity {
 				int dx1 = touchEndPoint[1][0] - touchEndPoint[0][0];
 				int dy1 = touchEndPoint[1][1] - touchEndPoint[0][1];
 				// ratio of squared finger distances, times 100
-				long dr20 = (long)(dx0 * dx0 + dy0 * dy0);
-				long dr21 = (long)(dx1 * dx1 + dy1 * dy1);
+				long dr20 = dx0 * dx0 + dy0 * dy0;
+				long dr21 = dx1 * dx1 + dy1 * dy1;
 				// Ratio of squared distances times 100, so each threshold is a squared distance
 				// factor. 576 means the finger gap grew more than 2.4 times, 400 means 2 times,
 				// 256 means 1.6, 144 means 1.2, 69 about 0.83, 25 means 0.5. For example, a gap of

@@ -77,11 +77,7 @@ public class Xmas2011Menu extends Activity {
 	}
 	
 	private void buttonMenuClick(View v) {
-        Button b = (Button)v;
-        
-		Integer tag = (Integer) b.getTag();
-        
-		int index = tag;
+		int index = (Integer) v.getTag();
 		Intent i = new Intent();
 		// This index is the button's position, not a menu key number.
 		i.putExtra("STORY_INDEX", index);
