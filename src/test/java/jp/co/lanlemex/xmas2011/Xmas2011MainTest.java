@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 1-11: the app as it runs, from a clean install (data directory made, no settings file). */
+/** The app as it runs, from a clean install (data directory made, no settings file). */
 @RunWith(RobolectricTestRunner.class)
 public class Xmas2011MainTest {
 	static final File CONF = new File("/data/data/jp.co.lanlemex.xmas2011/xmas2011.conf");
@@ -204,7 +204,7 @@ public class Xmas2011MainTest {
 	}
 
 	@Test
-	public void job1_firstStartPlaysTheFirstStoryWithDefaults() throws Exception {
+	public void firstStartPlaysTheFirstStoryWithDefaults() throws Exception {
 		Xmas2011Main a = start();
 		assertTrue(textOf(a).startsWith("十二月、北の国。"));
 		for (int id : new int[] { R.id.ButtonMenu, R.id.ButtonPrev, R.id.ButtonNext, R.id.ButtonStop }) {
@@ -216,7 +216,7 @@ public class Xmas2011MainTest {
 	}
 
 	@Test
-	public void job2_autoPlayFollowsTheStoryAndStopsAtTheLastScene() throws Exception {
+	public void autoPlayFollowsTheStoryAndStopsAtTheLastScene() throws Exception {
 		writeConf("CONF_SCENEINTERVAL=1\nCONF_CHARACTORSPEED=0\n");
 		Xmas2011Main a = start();
 		runUntil(() -> visible(a, R.id.ButtonPlay), 5000);
@@ -227,7 +227,7 @@ public class Xmas2011MainTest {
 	}
 
 	@Test
-	public void job2_rotationGoesRoundToTheFirstScene() throws Exception {
+	public void rotationGoesRoundToTheFirstScene() throws Exception {
 		writeConf("CONF_SCENEINTERVAL=1\nCONF_CHARACTORSPEED=0\nCONF_SCENEROTATION=true\n");
 		Xmas2011Main a = start();
 		// after the last scene: the top screen with no text, then scene 1 again
@@ -237,13 +237,13 @@ public class Xmas2011MainTest {
 	}
 
 	@Test
-	public void job3_sceneImageAndText2TypedOneLetterATick() throws Exception {
+	public void sceneImageAndText2TypedOneLetterATick() throws Exception {
 		writeConf("CONF_SCENEINTERVAL=10\nCONF_CHARACTORSPEED=3\n");
 		Xmas2011Main a = start();
 		click(a, R.id.ButtonNext);
 		shown.clear();
 		runUntil(() -> STORY01[1].equals(textOf(a)), 3000);
-		// text1 whole, then text2 one letter a tick (at speed 0 it shows whole: see job 2)
+		// text1 whole, then text2 one letter a tick (at speed 0 it shows whole, as in the auto-play tests)
 		assertEquals("トナカイたちも", shown.get(0));
 		for (int i = 1; i < shown.size(); i++) {
 			assertEquals(shown.get(i - 1), shown.get(i).substring(0, shown.get(i).length() - 1));
@@ -254,7 +254,7 @@ public class Xmas2011MainTest {
 	}
 
 	@Test
-	public void job4_prevAndNextButtons() throws Exception {
+	public void prevAndNextButtons() throws Exception {
 		Xmas2011Main a = start();
 		click(a, R.id.ButtonStop);
 		click(a, R.id.ButtonNext);
@@ -266,7 +266,7 @@ public class Xmas2011MainTest {
 	}
 
 	@Test
-	public void job5_stopHaltsAndPlayResumes() throws Exception {
+	public void stopHaltsAndPlayResumes() throws Exception {
 		writeConf("CONF_SCENEINTERVAL=1\nCONF_CHARACTORSPEED=0\n");
 		Xmas2011Main a = start();
 		click(a, R.id.ButtonStop);
@@ -285,7 +285,7 @@ public class Xmas2011MainTest {
 	}
 
 	@Test
-	public void job6_swipeRightIsNextLeftIsPrevVerticalIsNothing() throws Exception {
+	public void swipeRightIsNextLeftIsPrevVerticalIsNothing() throws Exception {
 		Xmas2011Main a = start();
 		click(a, R.id.ButtonStop);
 		swipe(a, 50, 300, 250, 320);
@@ -298,7 +298,7 @@ public class Xmas2011MainTest {
 	}
 
 	@Test
-	public void job7_pinchScalesTheTextWithin8To40Px() throws Exception {
+	public void pinchScalesTheTextWithin8To40Px() throws Exception {
 		Xmas2011Main a = start();
 		float size = text(a).getTextSize();
 		assertEquals(14f, size, 0.01f);
@@ -322,7 +322,7 @@ public class Xmas2011MainTest {
 	}
 
 	@Test
-	public void job8_menuPlaysTheChosenStoryAndCancelResumes() throws Exception {
+	public void menuPlaysTheChosenStoryAndCancelResumes() throws Exception {
 		Xmas2011Main a = start();
 		click(a, R.id.ButtonMenu);
 		assertTrue(visible(a, R.id.ButtonPlay));
@@ -355,7 +355,7 @@ public class Xmas2011MainTest {
 	}
 
 	@Test
-	public void job9_menuPlaysTheMenuSoundWhenSoundIsOn() throws Exception {
+	public void menuPlaysTheMenuSoundWhenSoundIsOn() throws Exception {
 		File sound = tmp.newFile("menu.mp3");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getPath()), new ShadowMediaPlayer.MediaInfo(500, 0));
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
@@ -368,7 +368,7 @@ public class Xmas2011MainTest {
 	}
 
 	@Test
-	public void job10_settingsScreenSavesAndRestartsOrCancels() throws Exception {
+	public void settingsScreenSavesAndRestartsOrCancels() throws Exception {
 		writeConf("CONF_RESOURCEPATH=/sdcard/xmas/\nCONF_SOUND=true\n");
 		Xmas2011Main a = start();
 		click(a, R.id.ButtonConf);
@@ -417,7 +417,7 @@ public class Xmas2011MainTest {
 	}
 
 	@Test
-	public void job11_nextStartRestoresTheSettingsAndTheChosenStory() throws Exception {
+	public void nextStartRestoresTheSettingsAndTheChosenStory() throws Exception {
 		Xmas2011Main a = start();
 		confResult(a, new Intent().putExtra(Xmas2011Conf.KEY_SCENEINTERVAL, 3)
 				.putExtra(Xmas2011Conf.KEY_CHARACTORSPEED, 1).putExtra(Xmas2011Conf.KEY_SCENEROTATION, true));

@@ -19,11 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: SceneTextView tells its OnZoomListener when a touch on it ends. */
+/** SceneTextView tells its OnZoomListener when a touch on it ends. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTextViewTest {
 	@Test
-	public void job12_touchReleasedOnTheViewCallsOnZoom() {
+	public void touchReleasedOnTheViewCallsOnZoom() {
 		new File("/data/data/jp.co.lanlemex.xmas2011/").mkdirs();
 		Xmas2011Main main = Robolectric.buildActivity(Xmas2011Main.class).setup().get();
 		main.findViewById(jp.co.lanlemex.xmas2011.R.id.ButtonStop).performClick();
