@@ -3,7 +3,6 @@ package jp.co.lanlemex.xmas2011.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -30,10 +29,9 @@ public class SceneTextViewTest {
 		SceneTextView view = new SceneTextView(main);
 		final List<View> zoomed = new ArrayList<View>();
 		view.setOnZoomListener(v -> zoomed.add(v));
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(Xmas2011MainTest.event(MotionEvent.ACTION_DOWN, 0, 10, 10));
 		assertEquals(0, zoomed.size());
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 10, 0));
+		view.dispatchTouchEvent(Xmas2011MainTest.event(MotionEvent.ACTION_UP, 0, 40, 10));
 		assertEquals(1, zoomed.size());
 		assertSame(view, zoomed.get(0));
 		// a second finger's release ends a touch too
